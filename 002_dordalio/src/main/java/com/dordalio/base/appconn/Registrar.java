@@ -1,0 +1,10 @@
+package com.dordalio.base.appconn;
+
+interface Registrar<V> {
+    void add(V c);
+    /**
+     * Called from AbstractConn.interrupt each time the connection goes offline, possibly more than
+     * once.
+     */
+    void remove(V c);
+}
