@@ -6,6 +6,10 @@ import java.util.Set;
 
 import javax.xml.ws.Endpoint;
 
+import com.sun.net.httpserver.Authenticator;
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * @see Endpoint
  * @see Authenticator
@@ -23,6 +27,19 @@ public class EndpointSet {
 	 */
 	public final void add(String name, Endpoint endpoint, Authenticator authenticator) {
 		entryMap.put(name, new Entry(endpoint, authenticator));
+	}
+
+	/**
+	 * Publish each endpoint on the context "/" + name of the given server, behind its authenticator if any
+	 */
+	public void publish(HttpServer server) {
+		for (Map.Entry<String, Entry> entry : getEntrySet()) {
+			HttpContext context = server.createContext("/" + entry.getKey());
+			if (entry.getValue().getAuthenticator() != null) {
+				context.setAuthenticator(entry.getValue().getAuthenticator());
+			}
+			entry.getValue().getEndpoint().publish(context);
+		}
 	}
 
 	Set<Map.Entry<String, Entry>> getEntrySet() {
