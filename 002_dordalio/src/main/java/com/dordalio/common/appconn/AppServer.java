@@ -290,7 +290,7 @@ public class AppServer implements Registrar<Conn>, Runnable {
             throw new RuntimeException("illegal bindAddress " + properties.getProperty(BIND_ADDRESS), uhe);
         }
         try {
-            port = Integer.parseInt(properties.getProperty(PORT, String.valueOf(DEFAULT_PORT)));
+            port = Integer.parseInt(properties.getProperty(PORT, String.valueOf(AppConn.DEFAULT_PORT)));
         } catch (NumberFormatException nfe) {
             throw new RuntimeException("illegal port " + properties.getProperty(PORT), nfe);
         }

@@ -1,9 +1,9 @@
-package com.dordalio.base.appconn;
+package com.dordalio.common.appconn;
 
-abstract class PrimitiveIE implements IE {
+abstract class PrimitiveIe implements Ie {
     protected final byte code;
 
-    protected PrimitiveIE(int code) {
+    protected PrimitiveIe(int code) {
         // Code must fit one unsigned byte, 0 to 255; it is stored signed.
         if (code >= 0 && code <= 255) {
             this.code = (byte) code;

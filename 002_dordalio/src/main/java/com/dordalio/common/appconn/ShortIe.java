@@ -1,27 +1,26 @@
-package com.dordalio.base.appconn;
+package com.dordalio.common.appconn;
 
 import java.nio.ByteBuffer;
 
 /**
- * Fixed 10-byte encoding: type, code, then an 8-byte big-endian value.
+ * Fixed 4-byte encoding: type, code, then a 2-byte big-endian value.
  */
-public class LongIE extends PrimitiveIE {
-    private final long value;
+public class ShortIe extends PrimitiveIe {
+    private final short value;
 
-    public LongIE(int code, long value) {
+    public ShortIe(int code, short value) {
         super(code);
         this.value = value;
     }
 
     /**
-     * Decodes a received value, which must be exactly 8 bytes, read big-endian by ByteBuffer's
-     * default order.
+     * Decodes a received value, which must be exactly 2 bytes, e.g. 0x01 0x2c gives 300.
      */
-    LongIE(int code, byte[] value) {
+    ShortIe(int code, byte[] value) {
         super(code);
-        if (value != null && value.length == 8) {
+        if (value != null && value.length == 2) {
             ByteBuffer bb = ByteBuffer.wrap(value);
-            this.value = bb.getLong();
+            this.value = bb.getShort();
         } else {
             throw new IllegalArgumentException("illegal value");
         }
@@ -29,25 +28,24 @@ public class LongIE extends PrimitiveIE {
 
     @Override
     public byte getType() {
-        return TYPE.LONG.getType();
+        return TYPE.SHORT.getType();
     }
 
     @Override
     public byte[] getBytes() {
-        byte[] b = new byte[1 + 1 + 8];
-        b[0] = TYPE.LONG.getType();
+        byte[] b = new byte[1 + 1 + 2];
+        b[0] = TYPE.SHORT.getType();
         b[1] = code;
         ByteBuffer bb = ByteBuffer.wrap(b);
-        // Absolute put at offset 2, after type and code; e.g. value 1 fills bytes 2 to 9 with 00 …
-        // 00 01.
-        bb.putLong(2, value);
+        // Offset 2 skips type and code; e.g. -1 is written as ff ff.
+        bb.putShort(2, value);
         return b;
     }
 
     @Override
     public String toXML() {
         StringBuilder sb = new StringBuilder("<");
-        sb.append(TYPE.LONG.getName());
+        sb.append(TYPE.SHORT.getName());
         sb.append(" ");
         sb.append("code=\"");
         sb.append(getCode());
@@ -59,7 +57,7 @@ public class LongIE extends PrimitiveIE {
         return sb.toString();
     }
 
-    public long getValue() {
+    public short getValue() {
         return value;
     }
 }

@@ -1,13 +1,13 @@
-package com.dordalio.base.appconn;
+package com.dordalio.common.appconn;
 
 /**
  * Variable-length IE: the low two bits of the type byte give the size of the length field.
  */
-public class ByteArrayIE extends PrimitiveIE {
+public class ByteArrayIe extends PrimitiveIe {
     private final static char[] hexCh = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     private final byte[] value;
 
-    public ByteArrayIE(int code, byte[] value) {
+    public ByteArrayIe(int code, byte[] value) {
         super(code);
         if (value != null) {
             // Stored without copying, so later changes to the caller's array change what is sent.
@@ -17,7 +17,7 @@ public class ByteArrayIE extends PrimitiveIE {
         }
     }
 
-    public ByteArrayIE(int code, String str) {
+    public ByteArrayIe(int code, String str) {
         super(code);
         if (str != null) {
             // Uses the platform default charset; a null string becomes an empty value.

@@ -1,26 +1,27 @@
-package com.dordalio.base.appconn;
+package com.dordalio.common.appconn;
 
 import java.nio.ByteBuffer;
 
 /**
- * Fixed 4-byte encoding: type, code, then a 2-byte big-endian value.
+ * Fixed 10-byte encoding: type, code, then an 8-byte big-endian value.
  */
-public class ShortIE extends PrimitiveIE {
-    private final short value;
+public class LongIe extends PrimitiveIe {
+    private final long value;
 
-    public ShortIE(int code, short value) {
+    public LongIe(int code, long value) {
         super(code);
         this.value = value;
     }
 
     /**
-     * Decodes a received value, which must be exactly 2 bytes, e.g. 0x01 0x2c gives 300.
+     * Decodes a received value, which must be exactly 8 bytes, read big-endian by ByteBuffer's
+     * default order.
      */
-    ShortIE(int code, byte[] value) {
+    LongIe(int code, byte[] value) {
         super(code);
-        if (value != null && value.length == 2) {
+        if (value != null && value.length == 8) {
             ByteBuffer bb = ByteBuffer.wrap(value);
-            this.value = bb.getShort();
+            this.value = bb.getLong();
         } else {
             throw new IllegalArgumentException("illegal value");
         }
@@ -28,24 +29,25 @@ public class ShortIE extends PrimitiveIE {
 
     @Override
     public byte getType() {
-        return TYPE.SHORT.getType();
+        return TYPE.LONG.getType();
     }
 
     @Override
     public byte[] getBytes() {
-        byte[] b = new byte[1 + 1 + 2];
-        b[0] = TYPE.SHORT.getType();
+        byte[] b = new byte[1 + 1 + 8];
+        b[0] = TYPE.LONG.getType();
         b[1] = code;
         ByteBuffer bb = ByteBuffer.wrap(b);
-        // Offset 2 skips type and code; e.g. -1 is written as ff ff.
-        bb.putShort(2, value);
+        // Absolute put at offset 2, after type and code; e.g. value 1 fills bytes 2 to 9 with 00 …
+        // 00 01.
+        bb.putLong(2, value);
         return b;
     }
 
     @Override
     public String toXML() {
         StringBuilder sb = new StringBuilder("<");
-        sb.append(TYPE.SHORT.getName());
+        sb.append(TYPE.LONG.getName());
         sb.append(" ");
         sb.append("code=\"");
         sb.append(getCode());
@@ -57,7 +59,7 @@ public class ShortIE extends PrimitiveIE {
         return sb.toString();
     }
 
-    public short getValue() {
+    public long getValue() {
         return value;
     }
 }

@@ -1,4 +1,4 @@
-package com.dordalio.base.appconn;
+package com.dordalio.common.appconn;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -1,12 +1,12 @@
-package com.dordalio.base.appconn;
+package com.dordalio.common.appconn;
 
 /**
  * Fixed 3-byte encoding: type, code and value, with no length field.
  */
-public class ByteIE extends PrimitiveIE {
+public class ByteIe extends PrimitiveIe {
     private final byte value;
 
-    public ByteIE(int code, byte value) {
+    public ByteIe(int code, byte value) {
         super(code);
         this.value = value;
     }
@@ -14,7 +14,7 @@ public class ByteIE extends PrimitiveIE {
     /**
      * Decodes a received value, which must be exactly one byte.
      */
-    ByteIE(int code, byte[] value) {
+    ByteIe(int code, byte[] value) {
         super(code);
         if (value != null && value.length == 1) {
             this.value = value[0];
