@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -34,6 +35,18 @@ public class PeriodicTest {
         Periodic yearly = new Periodic(PERIOD.YEARLY, null, null, "1-1");
         assertEquals(day(Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JANUARY, 1), yearly.getNextDate(new Date()));
         assertNull(next(null, null, null, null));
+    }
+
+    @Test
+    public void weeklyOnSundayInAMondayFirstLocaleGivesTheComingMonday() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            Periodic weekly = new Periodic(PERIOD.WEEKLY, null, Calendar.MONDAY, null);
+            assertEquals(day(2025, Calendar.JANUARY, 20), weekly.getNextDate(day(2025, Calendar.JANUARY, 19)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

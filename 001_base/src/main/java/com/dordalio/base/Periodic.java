@@ -94,9 +94,10 @@ public class Periodic {
         }
         else if(period == PERIOD.WEEKLY) {
             // periodDay uses Calendar.DAY_OF_WEEK numbering (Sunday = 1 through Saturday = 7). A
-            // day not later than today first moves on a week. The day is then set within that
-            // week, whose bounds follow the calendar's first day of week.
-            if(periodDay <= calendar.get(Calendar.DAY_OF_WEEK)) {
+            // day not later than today in the week, counted from the calendar's first day of week,
+            // first moves on a week. The day is then set within that week.
+            int firstDayOfWeek = calendar.getFirstDayOfWeek();
+            if((periodDay - firstDayOfWeek + 7) % 7 <= (calendar.get(Calendar.DAY_OF_WEEK) - firstDayOfWeek + 7) % 7) {
                 calendar.add(Calendar.WEEK_OF_YEAR, 1);
             }
             calendar.set(Calendar.DAY_OF_WEEK, periodDay);            

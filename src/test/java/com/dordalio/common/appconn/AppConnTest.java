@@ -13,7 +13,12 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,8 +29,10 @@ public class AppConnTest {
     private static final int CALLBACK_CALL = 0x11;
     private static final int ASYNC_CALL = 0x12;
     private static final int MISSING_CALL = 0x13;
+    private static final int SLOW_CALL = 0x14;
 
     private final BlockingQueue<Integer> asyncValues = new ArrayBlockingQueue<>(4);
+    private final CountDownLatch slowCallStarted = new CountDownLatch(1);
     private int port;
     private AppServer server;
     private AppClient client;
@@ -74,6 +81,11 @@ public class AppConnTest {
         TaskSet taskSet = new TaskSet();
         taskSet.add(CALLBACK_CALL, (conn, msg) -> AppMessages.newRet(new ShortIe(0, conn.getIndex()),
             new IntIe(1, conn.getLocalId())));
+        taskSet.add(SLOW_CALL, (conn, msg) -> {
+            slowCallStarted.countDown();
+            Thread.sleep(2000);
+            return AppMessages.newRet();
+        });
         Properties properties = new Properties();
         properties.setProperty(AppClient.FORMAT, format);
         properties.setProperty(AppClient.ADDRESS, "127.0.0.1");
@@ -135,6 +147,48 @@ public class AppConnTest {
         } catch (Exception e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("null conn"));
         }
+    }
+
+    @Test
+    public void roundRobinCallToASlowClientDoesNotHoldUpOtherCalls() throws Exception {
+        startServer("0");
+        client = newClient("0", 1, "2", false);
+        client.start();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<Message> slowRet = executor.submit(() -> server.dispatch(AppMessages.newCall(SLOW_CALL)));
+            assertTrue(slowCallStarted.await(5, TimeUnit.SECONDS));
+
+            long start = System.currentTimeMillis();
+            assertEquals(Integer.valueOf(2), server.dispatch(2, AppMessages.newCall(CALLBACK_CALL)).getInt(1));
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            assertTrue(slowRet.get().isRet());
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    @Test
+    public void echoFailuresWithASuccessBetweenThemKeepTheConn() throws Exception {
+        startServer("0");
+        // The first and third echoes outlive their time to live; the second is answered.
+        AtomicInteger echoes = new AtomicInteger();
+        server.taskSet.add(AppMessages.ECHO_CALL, (conn, msg) -> {
+            if (echoes.incrementAndGet() % 2 == 1) {
+                Thread.sleep(9000);
+            }
+            return AppMessages.newRet();
+        });
+        client = newClient("0", 1, "1", false);
+        client.start();
+        Conn conn = client.getList().get(0);
+
+        while (echoes.get() < 3) {
+            Thread.sleep(500);
+        }
+        Thread.sleep(10000);
+
+        assertEquals(AppClient.ONLINE, conn.getState());
     }
 
     @Test

@@ -28,9 +28,9 @@ public class ConnectionPool {
     private Timer checkTimer;
 
     /**
-     * Loads the driver class by name. Failing to open any of the size connections aborts
-     * construction. size must be at least 1, since getConnection reads slot index without a bounds
-     * check.
+     * Loads the driver class by name. Failing to open any of the size connections closes those
+     * already opened and aborts construction. size must be at least 1, since getConnection reads
+     * slot index without a bounds check.
      */
     public ConnectionPool(String className, String url, String user, String password, short size) throws Exception {
 
@@ -45,9 +45,15 @@ public class ConnectionPool {
         connectionListLock = new ReentrantLock(true);
 
         index = 0;                
-        while(index < size) {
-            connectionList.add(new Connection(url, user, password));
-            index++;
+        try {
+            while(index < size) {
+                connectionList.add(new Connection(url, user, password));
+                index++;
+            }
+        }
+        catch(SQLException sqle) {
+            close();
+            throw sqle;
         }
         index = 0;        
 
@@ -137,6 +143,7 @@ public class ConnectionPool {
                     Thread.sleep(64);
                 }
                 catch(InterruptedException ie) {                    
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -160,17 +167,25 @@ public class ConnectionPool {
 
             for(int index = 0; index < size; index++) {                    
                 
-                connection = connectionList.get(index);
-                
-                if(connection.getConnState() != Connection.ONLINE || !connection.isValid()) {
-                    connection.close();
+                // Each slot is checked under the pool lock, so getConnection never hands out a
+                // slot that is being closed or replaced.
+                connectionListLock.lock();
+                try {
+                    connection = connectionList.get(index);
+                    
+                    if(connection.getConnState() != Connection.ONLINE || !connection.isValid()) {
+                        connection.close();
 
-                    try {
-                        connectionList.set(index, new Connection(url, user, password));
+                        try {
+                            connectionList.set(index, new Connection(url, user, password));
+                        }
+                        catch(SQLException sqle) {
+                            Logger.getLogger("com.dordalio.base.db").logp(Level.WARNING, getClass().getName(), "run", sqle.getMessage(), sqle);
+                        }
                     }
-                    catch(SQLException sqle) {
-                        Logger.getLogger("com.dordalio.base.db").logp(Level.WARNING, getClass().getName(), "run", sqle.getMessage(), sqle);
-                    }
+                }
+                finally {
+                    connectionListLock.unlock();
                 }
             }
         }

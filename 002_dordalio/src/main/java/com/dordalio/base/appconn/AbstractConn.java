@@ -135,13 +135,15 @@ abstract class AbstractConn extends Conn implements Registrable<Conn> {
             }
             if (echoRet == null) {
                 // A failed or timed-out dispatch throws and leaves echoRet null. The connection is
-                // dropped on exactly the second failure; later increments pass MAX_FAILED_ECHO and
-                // do not interrupt again.
+                // dropped on exactly the second failure in a row; later increments pass
+                // MAX_FAILED_ECHO and do not interrupt again.
                 if (++failedEcho == MAX_FAILED_ECHO) {
                     Logger.getLogger("com.dordalio.base.appconn").logp(Level.WARNING, getClass().getName(), "run",
                             "max failed echo" + (remoteId != null ? " id " + remoteId : ""));
                     interrupt();//interrupt call setState(Conn.OFFLINE)
                 }
+            } else {
+                failedEcho = 0;
             }
         }
     }

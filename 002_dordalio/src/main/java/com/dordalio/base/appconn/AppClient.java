@@ -88,6 +88,10 @@ public class AppClient {
             try {
                 format = Byte.parseByte(properties.getProperty(FORMAT,
                         String.valueOf(BIN)));
+                if (format != BIN && format != XML){
+                    System.err.println("format not well defined");
+                    return false;
+                }
             } catch (NumberFormatException nfe){
                 System.err.println("format not well defined");
                 return false;

@@ -195,6 +195,8 @@ abstract class AppConn extends BaseConn implements Runnable{
                                             getConnId() + " connIndex " + getConnIndex());
                                     clear();
                             }
+                    } else {
+                            failedEchoRegister = 0;
                     }
             } catch (Exception e){}
         }

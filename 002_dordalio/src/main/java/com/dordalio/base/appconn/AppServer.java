@@ -62,6 +62,10 @@ public class AppServer implements RegisterHandler, Runnable {
             try {
                 format = Byte.parseByte(properties.getProperty(FORMAT,
                         String.valueOf(BIN)));
+                if (format != BIN && format != XML){
+                    System.err.println("format not well defined");
+                    return false;
+                }
             } catch (NumberFormatException nfe){
                 System.err.println("format not well defined");
                 return false;

@@ -35,10 +35,15 @@ class Dispatcher extends ResponseHandler implements Callable<Message>
 					// The handler is registered before writing so that a response arriving right
 					// after the write finds it.
 					baseConn.putResponseHandler(sequenceNumber, this);
-					baseConn.write(message);
-					// Per Object.wait, a time to live of 0 waits with no time limit.
-					wait(message.getTimeToLive());
-					baseConn.removeResponseHandler(sequenceNumber);
+					try
+					{
+						baseConn.write(message);
+						// Per Object.wait, a time to live of 0 waits with no time limit.
+						wait(message.getTimeToLive());
+					} finally
+					{
+						baseConn.removeResponseHandler(sequenceNumber);
+					}
 					// A null response here means the wait timed out.
 					if (response != null)
 					{

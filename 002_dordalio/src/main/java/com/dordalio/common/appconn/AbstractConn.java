@@ -131,6 +131,8 @@ abstract class AbstractConn extends Conn implements Registrable<Conn> {
                         (remoteId != null ? " id " + remoteId : ""));
                     interrupt();
                 }
+            } else {
+                failedEcho = 0;
             }
         }
     }

@@ -96,12 +96,13 @@ public class AppClient extends AppConn {
     }
 
     /**
-     * Interrupt the backing conns.
+     * Interrupt the backing conns. Waits for a running check, which then reopens nothing.
      */
-    public void interrupt() {
+    public synchronized void interrupt() {
         setState(OFFLINE);
         if (checkTimer != null) {
             checkTimer.cancel();
+            checkTimer = null;
         }
         for (Conn conn : getList()) {
             conn.interrupt();
@@ -182,39 +183,44 @@ public class AppClient extends AppConn {
     private class CheckTimerTask extends TimerTask {
         @Override
         public void run() {
-            byte tmpState = OFFLINE;
-            for (Conn conn : getList()) {
-                if (conn.getState() != ONLINE) {
-                    Socket socket = null;
-                    try {
-                        socket = new Socket(address, port);
-                    } catch (IOException ioe) {
-                        Logger.getLogger(AppConn.class.getPackage().getName()).logp(Level.WARNING,
-                            getClass().getName(), "run", ioe.getMessage(), ioe);
-                    }
-                    if (socket != null) {
-                        AbstractConn tmpConn = null;
-                        if (format == BIN) {
-                            tmpConn = new BinConn(localId, remoteId, conn.getIndex(), taskSet,
-                                registrable, socket);
-                        } else if (format == XML) {
-                            tmpConn = new XMLConn(localId, remoteId, conn.getIndex(), taskSet,
-                                registrable, socket);
-                        }
-                        tmpConn.start();
-                        if (tmpConn.getState() == ONLINE) {
-                            tmpState = ONLINE;
-                            add(tmpConn);
-                        } else {
-                            tmpConn.interrupt();
-                        }
-                    }
-                } else {
-                    tmpState = ONLINE;
+            synchronized (AppClient.this) {
+                if (checkTimer == null) {
+                    return;
                 }
-            }
-            if (getState() != tmpState) {
-                setState(tmpState);
+                byte tmpState = OFFLINE;
+                for (Conn conn : getList()) {
+                    if (conn.getState() != ONLINE) {
+                        Socket socket = null;
+                        try {
+                            socket = new Socket(address, port);
+                        } catch (IOException ioe) {
+                            Logger.getLogger(AppConn.class.getPackage().getName()).logp(Level.WARNING,
+                                getClass().getName(), "run", ioe.getMessage(), ioe);
+                        }
+                        if (socket != null) {
+                            AbstractConn tmpConn = null;
+                            if (format == BIN) {
+                                tmpConn = new BinConn(localId, remoteId, conn.getIndex(), taskSet,
+                                    registrable, socket);
+                            } else if (format == XML) {
+                                tmpConn = new XMLConn(localId, remoteId, conn.getIndex(), taskSet,
+                                    registrable, socket);
+                            }
+                            tmpConn.start();
+                            if (tmpConn.getState() == ONLINE) {
+                                tmpState = ONLINE;
+                                add(tmpConn);
+                            } else {
+                                tmpConn.interrupt();
+                            }
+                        }
+                    } else {
+                        tmpState = ONLINE;
+                    }
+                }
+                if (getState() != tmpState) {
+                    setState(tmpState);
+                }
             }
         }
     }

@@ -238,9 +238,9 @@ public class AppServer implements Registrar<Conn>, Runnable {
      * @throws Exception If cannot dispatch the msg.
      */
     public Message dispatch(Message msg) throws Exception {
+        AppConn tmpAppConn = null;
         appConnMapLock.lock();
         try {
-            AppConn tmpAppConn = null;
             if (appConnIterator == null || !appConnIterator.hasNext()) {
                 appConnIterator = appConnMap.values().iterator();
                 if (appConnIterator.hasNext()) {
@@ -252,10 +252,10 @@ public class AppServer implements Registrar<Conn>, Runnable {
             if (tmpAppConn == null) {
                 throw new Exception("null appConn code " + msg.getCode());
             }
-            return dispatch(tmpAppConn.getRemoteId(), msg);
         } finally {
             appConnMapLock.unlock();
         }
+        return dispatch(tmpAppConn.getRemoteId(), msg);
     }
 
     /**

@@ -75,8 +75,8 @@ public abstract class Conn implements Runnable {
     }
 
     /**
-     * Async messages and calls run a task, and sync returns wake the waiting dispatch. Async
-     * returns are ignored.
+     * Async messages, calls and returns alike, and sync calls run the task of their code, and
+     * sync returns wake the waiting dispatch.
      */
     protected void handle(Message msg) throws Exception {
         if (msg.isAsync() || msg.isCall()) {
