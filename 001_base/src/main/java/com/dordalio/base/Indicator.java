@@ -25,8 +25,8 @@ public class Indicator {
     public Indicator() {                
     }
 
-    private Indicator(char NodeCharacter, Integer indicatorId, String indicatorName, String indicator, Integer auxId) {        
-        this.nodeCharacter = NodeCharacter;                
+    private Indicator(char nodeCharacter, Integer indicatorId, String indicatorName, String indicator, Integer auxId) {        
+        this.nodeCharacter = nodeCharacter;                
         this.indicatorId = indicatorId;
         this.indicatorName = indicatorName;
         this.indicator = indicator;
