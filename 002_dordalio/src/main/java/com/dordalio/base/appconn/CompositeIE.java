@@ -115,12 +115,10 @@ public class CompositeIE implements IE
 			// Children are written in the map's iteration order, not insertion order.
 			byte[] tmpValue = new byte[256];
 			int valueIndex = 0;
-			IE ie;
 			int ieType;
 			byte[] ieValue;
-			for (Object obj : ieMap.values())
+			for (IE ie : ieMap.values())
 			{
-				ie = (IE) obj;
 				ieType = ie.getType();
 				ieValue = ie.getValue();
 				tmpValue[valueIndex] = (byte) ieType;
@@ -153,9 +151,9 @@ public class CompositeIE implements IE
 			xml += " value=\"" + (value & 0x00FF) + "\"";
 		}
 		xml += ">" + IE.LINE_SEPARATOR;
-		for (Object ie : ieMap.values())
+		for (IE ie : ieMap.values())
 		{
-			xml += "\t" + ((IE) ie).toXML();
+			xml += "\t" + ie.toXML();
 		}
 		xml += "</compositeIE>" + IE.LINE_SEPARATOR;
 
