@@ -32,8 +32,8 @@ public abstract class Conn implements Runnable {
      * Pending sync calls keyed by id; an entry lives only while its caller waits.
      */
     private final Map<Integer, Dispatcher> dispatcherMap;
-    private int tmpMessageId;
-    private final Lock tmpMessageIdLock;
+    private int nextMessageId;
+    private final Lock nextMessageIdLock;
 
     protected Conn(int localId, TaskSet taskSet) {
         this(localId, null, null, taskSet, false);
@@ -47,8 +47,8 @@ public abstract class Conn implements Runnable {
         this.taskSet = taskSet;
         this.registrable = registrable;
         dispatcherMap = new ConcurrentHashMap<Integer, Dispatcher>(INITIAL_CAPACITY, LOAD_FACTOR, CONCURRENCY_LEVEL);
-        tmpMessageId = 0;
-        tmpMessageIdLock = new ReentrantLock(true);
+        nextMessageId = 0;
+        nextMessageIdLock = new ReentrantLock(true);
     }
 
     abstract void start();
@@ -154,16 +154,16 @@ public abstract class Conn implements Runnable {
      * Ids run from 0 up to Integer.MAX_VALUE - 1 and then wrap to 0; Integer.MAX_VALUE itself is
      * never issued.
      */
-    private int getTmpMessageId() {
-        tmpMessageIdLock.lock();
+    private int getNextMessageId() {
+        nextMessageIdLock.lock();
         try {
-            int tmp = tmpMessageId++;
-            if (tmpMessageId == Integer.MAX_VALUE) {
-                tmpMessageId = 0;
+            int messageId = nextMessageId++;
+            if (nextMessageId == Integer.MAX_VALUE) {
+                nextMessageId = 0;
             }
-            return tmp;
+            return messageId;
         } finally {
-            tmpMessageIdLock.unlock();
+            nextMessageIdLock.unlock();
         }
     }
 
@@ -209,13 +209,13 @@ public abstract class Conn implements Runnable {
         @Override
         public synchronized Message call() throws Exception {
             if (msg.isSync() && msg.isCall()) {
-                int tmpMessageId = getTmpMessageId();
-                msg.setId(tmpMessageId);
+                int messageId = getNextMessageId();
+                msg.setId(messageId);
                 try {
                     wait = true;
                     // Registered before writing so that a return arriving immediately still finds
                     // its dispatcher.
-                    dispatcherMap.put(tmpMessageId, this);
+                    dispatcherMap.put(messageId, this);
                     write(msg);
                     long currentTime = System.currentTimeMillis();
                     long timeoutTime = currentTime + msg.getTimeToLive() * 1000;
@@ -230,7 +230,7 @@ public abstract class Conn implements Runnable {
                     // Cleared in finally so that a return arriving after a timeout or a write
                     // failure is ignored.
                     wait = false;
-                    dispatcherMap.remove(tmpMessageId);
+                    dispatcherMap.remove(messageId);
                 }
                 if (ret == null) {
                     throw new Exception("sync call timeout" + (remoteId != null ? " id " + remoteId : "") + " code " + msg.getCode());
