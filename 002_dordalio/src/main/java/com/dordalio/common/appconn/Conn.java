@@ -80,8 +80,7 @@ public abstract class Conn implements Runnable {
      */
     protected void handle(Message msg) throws Exception {
         if (msg.isAsync() || msg.isCall()) {
-            Task task;
-            task = taskSet.get(msg.getCode());
+            Task task = taskSet.get(msg.getCode());
             if (task != null) {
                 if (msg.isSync() && msg.isCall()) {
                     // TTL is in seconds, measured from the start of handling, e.g. a TTL of 5
@@ -224,8 +223,6 @@ public abstract class Conn implements Runnable {
                     while (wait && (currentTime = System.currentTimeMillis()) < timeoutTime) {
                         wait(timeoutTime - currentTime);
                     }
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     // Cleared in finally so that a return arriving after a timeout or a write
                     // failure is ignored.
