@@ -26,7 +26,7 @@ abstract class AppConn extends BaseConn implements Runnable{
     protected final ExecutorService dispatchService;
 
     private Timer echoRequestTimer;
-    private int failedEchoRegister;
+    private int failedEcho;
     
     @SuppressWarnings("CallToThreadStartDuringObjectConstruction")
     protected AppConn(TypeCollection typeCollection,
@@ -107,7 +107,7 @@ abstract class AppConn extends BaseConn implements Runnable{
     }
     @Override
     final void scheduleEchoRequest(){
-        failedEchoRegister = 0;
+        failedEcho = 0;
         if (echoRequestTimer != null)
             echoRequestTimer.cancel();
         echoRequestTimer = new Timer("echoRequestTimer");
@@ -185,8 +185,8 @@ abstract class AppConn extends BaseConn implements Runnable{
                             .ECHO_REQUEST.getLinkedType() ||
                             responseMessage.getValueByte()!=((byte) 0xAA)){
 
-                            failedEchoRegister++;
-                            if (failedEchoRegister >= MAX_FAILED_ECHO)
+                            failedEcho++;
+                            if (failedEcho >= MAX_FAILED_ECHO)
                             {
                                     Logger.getLogger("com.dordalio.base.appconn").logp(
                                             Level.WARNING,
@@ -196,7 +196,7 @@ abstract class AppConn extends BaseConn implements Runnable{
                                     clear();
                             }
                     } else {
-                            failedEchoRegister = 0;
+                            failedEcho = 0;
                     }
             } catch (Exception e){}
         }

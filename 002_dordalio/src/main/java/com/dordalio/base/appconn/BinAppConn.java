@@ -29,10 +29,10 @@ class BinAppConn extends AppConn
 			Socket socket,
 			int connId,
 			int connectionIndex,
-			boolean registerable)
+			boolean registrable)
 	{
 		super(typeCollection, actionCollection,
-				socket, connId, connectionIndex, registerable);
+				socket, connId, connectionIndex, registrable);
 	}
 
 	@Override
