@@ -5,9 +5,9 @@ package com.dordalio.base.appconn;
  * parses the header by these bits.
  */
 public abstract class AppMessages {
-    public static final byte VERSION = (byte) 0x20;
-    public static final byte FAILED = (byte) 0x00;
-    public static final byte ACCEPTED = (byte) 0x01;
+    public static final byte VERSION = 0x20;
+    public static final byte FAILED = 0x00;
+    public static final byte ACCEPTED = 0x01;
     public static final int ECHO_CALL = 0x00;
     public static final int REGISTER_CALL = 0x01;
     public static final int LOCAL_ID_IE = 0x00;

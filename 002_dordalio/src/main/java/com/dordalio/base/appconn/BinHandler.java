@@ -24,10 +24,10 @@ class BinHandler implements Runnable
 
 			// Any version other than 2 gets a reply echoing the sequence number, and the frame is
 			// not processed further.
-			if (version != 2)
+			if (version != BaseConn.VERSION)
 			{
 				Message message =
-						new Message(2,
+						new Message(BaseConn.VERSION,
 						sequenceNumber,
 						TypeCollection.VERSION_NOT_SUPPORTED_ADVICE.getType(),
 						(byte) 2,
